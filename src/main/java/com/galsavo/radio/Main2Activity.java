@@ -351,6 +351,7 @@ public class Main2Activity extends AppCompatActivity implements
         setClickListener(imageViewPrev);
         setClickListener(imageViewPlayer);
         setClickListener(imageViewForward);
+        setClickListener(imageViewBackward);
 
         setTitleText(setActivityContent);
 

@@ -39,7 +39,6 @@ public class Main5Activity extends AppCompatActivity {
         WebSettings ws = mWebView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setAllowFileAccess(false);
-        ws.setAppCacheEnabled(true);
         loadWebsite();
     }
 
