@@ -85,14 +85,13 @@ public class PlayerTest {
                 + "\",\"link\":\"gs://bucket/" + key + ".mp3\",\"" + field + "\":\"Name " + key + "\"}";
     }
 
-    private Main2Activity start(int card, String section, String items) throws Exception {
+    private void start(int card, String section, String items) throws Exception {
         json = "{\"" + section + "\":{" + items + "}}";
         controller = Robolectric.buildActivity(Main2Activity.class, MenuTest.open(MenuTest.launch(), card));
         player = controller.get();
         player.serverLink = "http://127.0.0.1:" + server.getAddress().getPort() + "/data/.json";
         controller.setup();
         await(() -> !player.loadOnce || player.mess.equals("Disconnected"));
-        return player;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -107,9 +106,12 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private ListView list() {
+        return player.findViewById(R.id.data_list);
+    }
+
     private void tap(int row) {
-        ListView list = player.findViewById(R.id.data_list);
-        list.performItemClick(null, row, row);
+        list().performItemClick(null, row, row);
         advance(0);
     }
 
@@ -127,8 +129,7 @@ public class PlayerTest {
     }
 
     private View row(int position) {
-        ListView list = player.findViewById(R.id.data_list);
-        return list.getAdapter().getView(position, null, list);
+        return list().getAdapter().getView(position, null, list());
     }
 
     private int position() {
@@ -144,7 +145,7 @@ public class PlayerTest {
         start(R.id.podcast_holder, "podcast", item("b", "speaker", 1000) + "," + item("a", "speaker", 1000));
         assertEquals("Podcast", text(root(), R.id.title_label));
         assertEquals(R.drawable.ic_wifi, icon(root(), R.id.wifi));
-        assertEquals(2, ((ListView) player.findViewById(R.id.data_list)).getCount());
+        assertEquals(2, list().getCount());
         View first = row(0);
         assertEquals(R.drawable.ic_music, icon(first, R.id.listview_image));
         assertEquals("Title b", text(first, R.id.listview_item_title));
@@ -167,13 +168,13 @@ public class PlayerTest {
     @Test
     public void missingFieldOrFailedRequestLeavesNoList() throws Exception {
         start(R.id.podcast_holder, "podcast", item("a", "speaker", 1000) + ",\"b\":{\"title\":\"No link\"}");
-        assertNull(((ListView) player.findViewById(R.id.data_list)).getAdapter());
+        assertNull(list().getAdapter());
 
         status = 500;
         start(R.id.podcast_holder, "podcast", item("a", "speaker", 1000));
         assertEquals(R.drawable.ic_no_wifi, icon(root(), R.id.wifi));
         assertEquals("Disconnected", player.mess);
-        assertNull(((ListView) player.findViewById(R.id.data_list)).getAdapter());
+        assertNull(list().getAdapter());
     }
 
     @Test
