@@ -88,7 +88,7 @@ public class Main2Activity extends AppCompatActivity implements
     /**
      * Runs every 100 ms while playback is active and updates the position text and seek bar. A
      * player that is not playing is taken as finished and advances through the next button. On the
-     * last item the play icon is restored instead.
+     * last item the play icon is restored instead, and the loop ends.
      */
     Runnable mediaRun = new Runnable() {
         @Override
@@ -108,6 +108,7 @@ public class Main2Activity extends AppCompatActivity implements
                     if (!mediaPlayer.isPlaying()) {
                         imageViewPlayer.setImageResource(R.drawable.ic_play);
                         mediaHandler.removeCallbacks(mediaRun);
+                        return;
                     }
                 }
             }
@@ -282,6 +283,10 @@ public class Main2Activity extends AppCompatActivity implements
                     @Override
                     public void onSuccess(Uri downloadUrl) {
                         try {
+                            // A link resolved for an earlier pick is dropped: the player is no
+                            // longer idle for it, and the last pick is what plays.
+                            if (!s.equals(SpeechFileLinkList.get(currentPlaying)))
+                                return;
                             String absoluteUrl = downloadUrl.toString();
                             // setDataSource is only valid in the idle state, which the reset above
                             // ensures.
@@ -380,8 +385,8 @@ public class Main2Activity extends AppCompatActivity implements
                         }
                         break;
                     case R.id.next:
-                        // On the last item nothing happens.
-                        if (currentPlaying != (SpeechFileLinkList.size() - 1)) {
+                        // On the last item, or with no list, nothing happens.
+                        if (currentPlaying < (SpeechFileLinkList.size() - 1)) {
                             currentPlaying += 1;
                             fetchAudioUrlFromFireBase(SpeechFileLinkList.get(currentPlaying));
                             textViewSpeechTitle.setText(SpeechTitleList.get(currentPlaying));
@@ -466,8 +471,8 @@ public class Main2Activity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mediaHandler.removeCallbacks(mediaRun); //stop the progress loop
         mediaPlayer.release();
-        // Set to null so a pending mediaRun skips its work.
         mediaPlayer = null;
         handler.removeCallbacks(runnable); //stop handler when activity is destroyed
     }

@@ -175,11 +175,17 @@ public class PlayerTest {
         assertEquals(R.drawable.ic_no_wifi, icon(root(), R.id.wifi));
         assertEquals("Disconnected", player.mess);
         assertNull(list().getAdapter());
+        click(R.id.next);
+        assertEquals("Select to play", text(root(), R.id.text_title));
     }
 
     @Test
     public void tappingARowPlaysIt() throws Exception {
-        start(R.id.podcast_holder, "podcast", item("a", "speaker", 125000));
+        start(R.id.podcast_holder, "podcast", item("a", "speaker", 125000) + "," + item("b", "speaker", 60000));
+        // A second tap before the first link resolves: the second row plays. As on a device, a
+        // call in the wrong state throws.
+        shadowOf(player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        list().performItemClick(null, 1, 1);
         tap(0);
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals("Title a", text(root(), R.id.text_title));
@@ -295,5 +301,6 @@ public class PlayerTest {
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertFalse(player.handler.hasCallbacks(player.runnable));
+        assertFalse(player.mediaHandler.hasCallbacks(player.mediaRun));
     }
 }
