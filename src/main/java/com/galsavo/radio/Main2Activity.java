@@ -175,11 +175,11 @@ public class Main2Activity extends AppCompatActivity implements
                     loadOnce = false;
                     try {
                         HashMap<String, String> map;
-                        String res = null, opt1 = "speaker", opt2 = "artist";
-                        res = new String(responseBody, "UTF-8");
+                        String opt1 = "speaker", opt2 = "artist";
+                        String res = new String(responseBody, "UTF-8");
                         JSONObject object = new JSONObject(res.trim());
                         //fetch json data
-                        JSONObject obj = null;
+                        JSONObject obj;
                         // Worship uses "artist" in place of "speaker", both as the JSON field and
                         // as the map key bound below.
                         if (setActivityContent == 0) {
@@ -215,10 +215,9 @@ public class Main2Activity extends AppCompatActivity implements
                         int[] to = {R.id.listview_image, R.id.listview_item_title, R.id.speaker_label, R.id.speaker_data, R.id.date_data};
                         // Instantiating an adapter to store each items
                         // R.layout.podcast_layout defines the layout of each item
-                        SimpleAdapter adapter = null;
-                        adapter = new SimpleAdapter(getBaseContext(), aList, R.layout.podcast_layout, from, to);
+                        SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), aList, R.layout.podcast_layout, from, to);
                         // Getting a reference to listview of activity_main2.xml layout file
-                        ListView listView = (ListView) findViewById(R.id.data_list);
+                        ListView listView = findViewById(R.id.data_list);
                         // Setting the adapter to the listView
                         listView.setAdapter(adapter);
                         // Tapping a row sets currentPlaying, so prev and next continue from that
